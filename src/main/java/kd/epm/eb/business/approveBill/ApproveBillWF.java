@@ -1,6 +1,6 @@
 package kd.epm.eb.business.approveBill;
 
-import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.epm.eb.business.approvetype.ApproveUtils;
 
 public class ApproveBillWF {
 
@@ -8,6 +8,6 @@ public class ApproveBillWF {
      * 审批单是否已有审批记录
      */
     public boolean hasApproveRecord(Long billId) {
-        return !WorkflowServiceHelper.getAllApprovalRecord(String.valueOf(billId)).isEmpty();
+        return ApproveUtils.getInstance().isJoinAuditNode(billId, true);
     }
 }
