@@ -125,8 +125,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                 Set<Long> savedProcessIds = getSavedProcessIds("refAllProcessIds");
                 deleteApproveBill(savedProcessIds);
 
-                Set<Long> _refProcessIds = getSavedProcessIds("refProcessIds_all");
-                ApproveUtils.getInstance().clearProcessSubmitInfo(_refProcessIds);
+                Set<Long> allEntityProcessIds = getSavedProcessIds("refProcessIds_all");
+                ApproveUtils.getInstance().clearProcessSubmitInfo(allEntityProcessIds);
 
                 // 批量删除关联文件
                 Set<Long> reportProcessIds = getSavedProcessIds("refProcessIds");
@@ -179,8 +179,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                 Set<Long> reportProcessIds = ApproveUtils.getInstance().getApproveRefReportProcessIds(selBillIds);
                 saveRefProcessId(reportProcessIds, "refProcessIds");
 
-                Set<Long> reportProcessIds_allEntity = ApproveUtils.getInstance().getApproveRefReportProcessInfoWithAllEntity(selBillIds);
-                saveRefProcessId(reportProcessIds_allEntity, "refProcessIds_all");
+                Set<Long> allEntityProcessIds = ApproveUtils.getInstance().getApproveRefReportProcessInfoWithAllEntity(selBillIds);
+                saveRefProcessId(allEntityProcessIds, "refProcessIds_all");
                 break;
         }
     }
@@ -310,8 +310,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private boolean checkCanDeleteApproveBill(Map<String, String> contion, Set<Long> canDoBills) {
-        boolean containsKey = contion.containsKey("fromreport");
+    private boolean checkCanDeleteApproveBill(Map<String, String> variables, Set<Long> canDoBills) {
+        boolean containsKey = variables.containsKey("fromreport");
         // 填报关联的审批单未进入审批流，允许删除
         return containsKey && "fromreport".equals(getOption().getVariableValue("fromreport"))
                 && !new ApproveBillWF().hasApproveRecord(IDUtils.toLong(canDoBills.toArray()[0]));
