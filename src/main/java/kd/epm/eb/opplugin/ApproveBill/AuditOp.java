@@ -324,8 +324,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Set<Long> returns = new HashSet<Long>(dataEntities.length);
         if (dataEntities.length > 0) {
             for (DynamicObject dataEntity : dataEntities) {
-                Long billId = dataEntity.getLong("id");
-                returns.add(billId);
+                returns.add(dataEntity.getLong("id"));
             }
         }
         return returns;
@@ -336,8 +335,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Set<Long> returns = new HashSet<Long>(dataEntities.length);
         if (dataEntities.length > 0) {
             for (DynamicObject dataEntity : dataEntities) {
-                Long billId = dataEntity.getLong("id");
-                returns.add(billId);
+                returns.add(dataEntity.getLong("id"));
             }
         }
         return returns;
@@ -350,8 +348,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Set<Long> returns = new HashSet<Long>(dataEntities.length);
         if (dataEntities.length > 0) {
             for (DynamicObject dataEntity : dataEntities) {
-                Long billId = dataEntity.getLong("id");
-                returns.add(billId);
+                returns.add(dataEntity.getLong("id"));
             }
         }
         return returns;

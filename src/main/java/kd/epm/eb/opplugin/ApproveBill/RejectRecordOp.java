@@ -29,7 +29,7 @@ public class RejectRecordOp extends AbstractOperationServicePlugIn {
         // Uses only the first selected bill to decide whether the audit node applies to the whole
         // batch; an empty selection would throw here.
         Long approveBillId = selectApproveIds.iterator().next();
-        boolean joinAuditNode = ApproveUtils.getInstance().isJoinAuditNode(approveBillId, true);
+        boolean joinAuditNode = instance.isJoinAuditNode(approveBillId, true);
         if (!joinAuditNode) {
             return;
         }
